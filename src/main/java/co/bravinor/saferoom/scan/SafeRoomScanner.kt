@@ -152,7 +152,7 @@ class SafeRoomScanner(
 
         // The evaluation time is taken after every radio has finished, not when the scan started.
         val sample = RadioScanSample(
-            evaluationTime = safeRoomEvaluationClock(),
+            at = safeRoomEvaluationClock(),
             emitters = emitters
         )
 
