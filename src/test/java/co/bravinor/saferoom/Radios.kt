@@ -35,13 +35,13 @@ object Radios {
     }
 
     /** Switches Bluetooth on and adds an LE advertisement from [address], with manufacturer data under each company id. */
-    fun addBle(address: String, rssi: Int, vararg companyIds: Int) {
+    fun addBle(address: String, rssi: Int, vararg companyIds: Int, atNanos: Long = 0L) {
         val adapter = bluetooth
         shadowOf(adapter).setEnabled(true)
         val record = companyIds.flatMap { id -> listOf(4, 0xFF, id and 0xFF, id shr 8, 0x01) }
             .map { it.toByte() }.toByteArray()
         shadowOf(adapter.bluetoothLeScanner).addScanResult(
-            BleScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0L)
+            BleScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, atNanos)
         )
     }
 

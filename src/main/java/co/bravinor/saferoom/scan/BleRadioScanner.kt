@@ -27,8 +27,8 @@ class BleRadioScanner(context: Context) {
         if (!adapter.isEnabled) return Result.AdapterUnavailable
         val scanner = adapter.bluetoothLeScanner ?: return Result.AdapterUnavailable
 
-        // Latest RSSI and every company id seen, per device address.
-        val seen = LinkedHashMap<String, Pair<Int, Set<Int>>>()
+        // The latest RSSI and every company id seen, per device address.
+        val seen = LinkedHashMap<String, Sighting>()
         val failed = AtomicBoolean(false)
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -36,7 +36,14 @@ class BleRadioScanner(context: Context) {
                 val data = result.scanRecord?.manufacturerSpecificData
                 val companyIds = if (data == null) emptyList() else (0 until data.size()).map(data::keyAt)
                 synchronized(seen) {
-                    seen[address] = result.rssi to (seen[address]?.second.orEmpty() + companyIds)
+                    val earlier = seen[address]
+                    val allIds = earlier?.companyIds.orEmpty() + companyIds
+                    // Batched results can arrive out of order: the newest timestamp gives the RSSI.
+                    seen[address] = if (earlier != null && earlier.atNanos > result.timestampNanos) {
+                        Sighting(earlier.rssi, earlier.atNanos, allIds)
+                    } else {
+                        Sighting(result.rssi, result.timestampNanos, allIds)
+                    }
                 }
             }
 
@@ -69,17 +76,19 @@ class BleRadioScanner(context: Context) {
         if (failed.get()) return Result.AdapterUnavailable
 
         val emitters = synchronized(seen) {
-            seen.map { (address, reading) ->
+            seen.map { (address, sighting) ->
                 RadioEmitter(
                     ref = RefHasher.saltedRef(address, saltHex),
                     kind = RadioEmitterKind.BLUETOOTH,
-                    rssi = reading.first,
-                    advertisedCompanyIds = reading.second,
+                    rssi = sighting.rssi,
+                    advertisedCompanyIds = sighting.companyIds,
                 )
             }
         }
         return Result.Success(emitters)
     }
+
+    private class Sighting(val rssi: Int, val atNanos: Long, val companyIds: Set<Int>)
 
     sealed class Result {
         data class Success(val emitters: List<RadioEmitter>) : Result()

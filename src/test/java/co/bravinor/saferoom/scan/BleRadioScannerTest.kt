@@ -17,18 +17,19 @@ class BleRadioScannerTest {
     @Test
     fun `one emitter per address with its latest RSSI and advertised company ids`() {
         Radios.grant(RadioPermissions.blePermission())
-        Radios.addBle("00:11:22:33:44:55", -70, 0x004C)
-        Radios.addBle("00:11:22:33:44:55", -52, 0x0075)
+        // The shadow delivers its results in no set order: the timestamps say which is latest.
+        Radios.addBle("00:11:22:33:44:55", -52, 0x0075, atNanos = 2)
+        Radios.addBle("00:11:22:33:44:55", -70, 0x004C, atNanos = 1)
         Radios.addBle("66:77:88:99:AA:BB", -81)
 
-        val result = BleRadioScanner(app).scan(salt, windowMs = 10)
+        val result = BleRadioScanner(app).scan(salt, windowMs = 10) as BleRadioScanner.Result.Success
 
         assertEquals(
-            BleRadioScanner.Result.Success(listOf(
+            setOf(
                 RadioEmitter(RefHasher.saltedRef("00:11:22:33:44:55", salt), RadioEmitterKind.BLUETOOTH, -52, setOf(0x004C, 0x0075)),
                 RadioEmitter(RefHasher.saltedRef("66:77:88:99:AA:BB", salt), RadioEmitterKind.BLUETOOTH, -81),
-            )),
-            result
+            ),
+            result.emitters.toSet()
         )
     }
 
