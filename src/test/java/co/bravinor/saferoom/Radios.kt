@@ -4,12 +4,14 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
+import android.content.Intent
 import android.location.GnssStatus
 import android.location.LocationManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
+import co.bravinor.saferoom.scan.WifiRadioScanner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
@@ -32,6 +34,15 @@ object Radios {
 
     fun setWifiResults(vararg results: ScanResult) {
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(results.toList())
+    }
+
+    /** A Wi-Fi scanner whose scan the OS confirms with fresh results, as a real phone does. */
+    fun confirmedWifiScanner() = WifiRadioScanner(app).apply {
+        onReceiverRegistered = {
+            app.sendBroadcast(
+                Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)
+            )
+        }
     }
 
     /** Switches Bluetooth on and adds an LE advertisement from [address], with manufacturer data under each company id. */

@@ -1,9 +1,7 @@
 package co.bravinor.saferoom.scan
 
 import android.Manifest
-import android.content.Intent
 import android.location.GnssStatus.CONSTELLATION_GPS
-import android.net.wifi.WifiManager
 import co.bravinor.saferoom.Radios
 import co.bravinor.saferoom.Radios.Sat
 import co.bravinor.saferoom.Radios.app
@@ -24,16 +22,9 @@ class SafeRoomScannerTest {
         Radios.setWifiResults(Radios.wifi("aa:bb:cc:dd:ee:01", -50))
         Radios.addBle("00:11:22:33:44:55", -60, 0x004C)
         val gps = Radios.gps()
-        val wifi = WifiRadioScanner(app).apply {
-            onReceiverRegistered = {
-                app.sendBroadcast(
-                    Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)
-                )
-            }
-        }
 
         val outcome = Radios.onWorker({ gps.simulateGnssStatus(Radios.gnssStatus(*Array(4) { Sat(CONSTELLATION_GPS, 40f) })) }) {
-            SafeRoomScanner(app, wifiScannerOverride = wifi).scan()
+            SafeRoomScanner(app, wifiScannerOverride = Radios.confirmedWifiScanner()).scan()
         } as ScanOutcome.Success
 
         val salt = SaltStore(app).saltHex()

@@ -1,7 +1,6 @@
 package co.bravinor.saferoom.scan
 
 import android.Manifest
-import android.content.Intent
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import co.bravinor.saferoom.Radios
@@ -26,21 +25,12 @@ class WifiRadioScannerTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
     }
 
-    /** A scanner whose scan the OS confirms with fresh results, as a real phone does. */
-    private fun confirmedScanner() = WifiRadioScanner(app).apply {
-        onReceiverRegistered = {
-            app.sendBroadcast(
-                Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true)
-            )
-        }
-    }
-
     @Test
     fun `a confirmed scan maps fresh access points to salted emitters`() {
         Radios.grant(Manifest.permission.ACCESS_FINE_LOCATION)
         Radios.setWifiResults(Radios.wifi("aa:bb:cc:dd:ee:01", -48))
 
-        val result = Radios.onWorker { confirmedScanner().scan(salt) }
+        val result = Radios.onWorker { Radios.confirmedWifiScanner().scan(salt) }
 
         assertEquals(
             WifiRadioScanner.Result.Success(
@@ -65,10 +55,10 @@ class WifiRadioScannerTest {
         assertEquals(WifiRadioScanner.Result.Throttled, Radios.onWorker { WifiRadioScanner(app).scan(salt) })
 
         Radios.setWifiResults(Radios.wifi("aa:bb:cc:dd:ee:01", -48, ageMs = 20_000))
-        assertEquals(WifiRadioScanner.Result.Throttled, Radios.onWorker { confirmedScanner().scan(salt) })
+        assertEquals(WifiRadioScanner.Result.Throttled, Radios.onWorker { Radios.confirmedWifiScanner().scan(salt) })
 
         Radios.setWifiResults(Radios.wifi("aa:bb:cc:dd:ee:01", -48), Radios.wifi("aa:bb:cc:dd:ee:02", -60, ageMs = 20_000))
-        val partial = Radios.onWorker { confirmedScanner().scan(salt) } as WifiRadioScanner.Result.Success
+        val partial = Radios.onWorker { Radios.confirmedWifiScanner().scan(salt) } as WifiRadioScanner.Result.Success
         assertEquals(listOf(1, 1), listOf(partial.emitters.size, partial.droppedStaleCount))
         assertEquals(true, partial.isPartiallyStale)
     }
