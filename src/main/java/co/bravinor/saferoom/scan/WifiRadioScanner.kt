@@ -188,8 +188,8 @@ class WifiRadioScanner(context: Context) {
          */
         fun filterScanResults(
             results: List<ScanResult>,
-            nowMicros: Long = android.os.SystemClock.elapsedRealtime() * 1_000L,
-            maxAgeMicros: Long = WifiRadioScanner.MAX_CACHE_AGE_MS * 1_000L,
+            nowMicros: Long = SystemClock.elapsedRealtime() * 1_000L,
+            maxAgeMicros: Long = MAX_CACHE_AGE_MS * 1_000L,
         ): Pair<List<ScanResult>, Int> {
             // filter is eager, so discarded is final by the time it is returned.
             var discarded = 0
