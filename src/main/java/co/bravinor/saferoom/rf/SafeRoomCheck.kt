@@ -155,10 +155,9 @@ fun safeRoomCheck(baseband: RiskAssessment?, radio: RadioScanSample?,
         val gnssAgeMs = now - gnss.at
         val isGnssStale = gnssAgeMs > MAX_GNSS_AGE_MS
         // Detect invalid/incomplete GNSS telemetry (NaN/infinite values, negative counts)
-        val metrics = gnss.metrics
         // NaN fails every comparison and +Infinity is not negative, so the negative check alone
         // would pass both.
-        val hasInvalidData = metrics.any { metric ->
+        val hasInvalidData = gnss.metrics.any { metric ->
             metric.meanCn0DbHz.isInfinite() || metric.meanCn0DbHz.isNaN() ||
                 metric.meanCn0DbHz < 0.0 || metric.satellitesObserved < 0
         }
@@ -261,32 +260,32 @@ private fun adviceFor(
     isPartial: Boolean = false,
     warnings: List<String> = emptyList()
 ): List<String> {
-    val a = mutableListOf<String>()
+    val advice = mutableListOf<String>()
     // Partial scan advice: one sensor off/unavailable should not produce a "fully safe" recommendation.
     if (isPartial) {
         // Partial-scan advice is always listed first, ahead of the verdict-specific steps.
-        a.add("One or more radio channels were unavailable, disabled, throttled, or dropped — check permissions/adapters and re-scan for complete coverage.")
+        advice.add("One or more radio channels were unavailable, disabled, throttled, or dropped — check permissions/adapters and re-scan for complete coverage.")
     }
     when (verdict) {
         SafeRoomVerdict.CLEAR -> {
-            a.add("Keep the Shield scanning periodically if the meeting is long.")
-            a.add("For high-sensitivity meetings, request a full TSCM sweep regardless.")
+            advice.add("Keep the Shield scanning periodically if the meeting is long.")
+            advice.add("For high-sensitivity meetings, request a full TSCM sweep regardless.")
         }
         else -> {
             // Satellite jamming or hostile GNSS points to nearby RF sources or shielding
             if (gnss?.isJammingDetected == true || gnss?.level == GnssInterferenceLevel.HOSTILE) {
                 // Reached only for non-CLEAR verdicts, and triggered by either the jamming flag or
                 // a HOSTILE level.
-                a.add("Check for nearby unshielded electronic equipment or active RF transmitters. If indoors, note that heavy building shielding or metallized glass can also attenuate satellite signals.")
+                advice.add("Check for nearby unshielded electronic equipment or active RF transmitters. If indoors, note that heavy building shielding or metallized glass can also attenuate satellite signals.")
             }
-            a.add("Power off or remove nearby smart devices (speakers, TVs, IoT) you do not control.")
-            a.add("Consider moving to a different room and re-checking.")
+            advice.add("Power off or remove nearby smart devices (speakers, TVs, IoT) you do not control.")
+            advice.add("Consider moving to a different room and re-checking.")
             if (verdict == SafeRoomVerdict.UNSAFE) {
-                a.add("Do not hold the sensitive conversation here — request a full TSCM sweep first.")
+                advice.add("Do not hold the sensitive conversation here — request a full TSCM sweep first.")
             } else {
-                a.add("If it matters, request a full TSCM sweep before proceeding.")
+                advice.add("If it matters, request a full TSCM sweep before proceeding.")
             }
         }
     }
-    return a
+    return advice
 }
